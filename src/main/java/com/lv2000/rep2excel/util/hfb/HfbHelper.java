@@ -187,8 +187,8 @@ public class HfbHelper {
             for (String s : items) {
                 if (s.indexOf("=") >= 0) {
                     int idx = s.indexOf("=");
-                    String name = s.substring(0, idx);
-                    String value = s.substring(idx + 1);
+                    String name = s.substring(0, idx).trim();
+                    String value = s.substring(idx + 1).trim();
 
                     if (name.equalsIgnoreCase("charset")) {
                         ret.setCharsetString(value);
