@@ -65,8 +65,6 @@ public class HfbHelper {
 
                 SSLContext sc = SSLContext.getInstance("TLS");
                 sc.init(null, trustAllCerts, new java.security.SecureRandom());
-                HttpsURLConnection
-                        .setDefaultSSLSocketFactory(sc.getSocketFactory());
 
                 // Create all-trusting host name verifier
                 HostnameVerifier hv = new HostnameVerifier() {
@@ -76,14 +74,15 @@ public class HfbHelper {
                         return true;
                     }
                 };
-                // Install the all-trusting host verifier
-                HttpsURLConnection.setDefaultHostnameVerifier(hv);
 
                 String version = System.getProperty("java.version");
                 httpUrlConn = (HttpsURLConnection) url.openConnection();
+                // Install the all-trusting factory and host verifier on this connection only
+                ((HttpsURLConnection) httpUrlConn).setSSLSocketFactory(sc.getSocketFactory());
+                ((HttpsURLConnection) httpUrlConn).setHostnameVerifier(hv);
                 if (version.startsWith("1.6")) {
                     ((HttpsURLConnection) httpUrlConn)
-                            .setSSLSocketFactory(new TLSSocketConnectionFactory());
+                            .setSSLSocketFactory(new TLSSocketConnectionFactory(sc.getSocketFactory()));
                 }
             } else {
                 httpUrlConn = (HttpURLConnection) url.openConnection();

@@ -4,18 +4,21 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.Socket;
 
-import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 /**
- * Socket factory for Java 1.6: hands on to the default HTTPS socket factory
+ * Socket factory for Java 1.6: hands on to the given socket factory
  * and enables on each socket every protocol the JVM supports, since 1.6
  * leaves TLS 1.1 and 1.2 off.
  */
 public class TLSSocketConnectionFactory extends SSLSocketFactory {
 
-    private final SSLSocketFactory factory = HttpsURLConnection.getDefaultSSLSocketFactory();
+    private final SSLSocketFactory factory;
+
+    public TLSSocketConnectionFactory(SSLSocketFactory factory) {
+        this.factory = factory;
+    }
 
     private Socket enableAllProtocols(Socket socket) {
         SSLSocket sslSocket = (SSLSocket) socket;

@@ -9,6 +9,7 @@ import java.io.FileNotFoundException;
 import java.net.ConnectException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.URL;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.util.ArrayList;
@@ -18,6 +19,7 @@ import java.util.Map;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLHandshakeException;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -116,6 +118,8 @@ public class HfbHelperTest {
         } finally {
             System.setProperty("java.version", version);
         }
+        // other https connections in the JVM still check certificates
+        assertThrows(SSLHandshakeException.class, () -> new URL(url(https, "/latin1")).openStream());
     }
 
     @Test
