@@ -214,14 +214,14 @@ public class HfbHelper {
      */
     public static Hfb getHtmlFileBuffer(String filePath) throws Throwable {
 
-        Class testClass = classHtmlFileBufferDisk;
-        if (testClass == null) {
-            testClass = Class
+        Class bufferClass = classHtmlFileBufferDisk;
+        if (bufferClass == null) {
+            bufferClass = Class
                     .forName("com.lv2000.rep2excel.util.hfb.HtmlFileBufferDisk");
-            classHtmlFileBufferDisk = testClass;
+            classHtmlFileBufferDisk = bufferClass;
         }
         if (filePath != null) {
-            Constructor cc = testClass.getConstructor(String.class);
+            Constructor cc = bufferClass.getConstructor(String.class);
             Object obj = null;
             try {
                 obj = cc.newInstance(filePath);
@@ -238,13 +238,13 @@ public class HfbHelper {
     private static Hfb getHtmlFileBufferMem(ArrayList<byte[]> dataList,
             int totalSize) throws Exception {
 
-        Class testClass = classHtmlFileBufferMem;
-        if (testClass == null) {
-            testClass = Class
+        Class bufferClass = classHtmlFileBufferMem;
+        if (bufferClass == null) {
+            bufferClass = Class
                     .forName("com.lv2000.rep2excel.util.hfb.HtmlFileBufferMem");
-            classHtmlFileBufferMem = testClass;
+            classHtmlFileBufferMem = bufferClass;
         }
-        Constructor cc = testClass.getConstructor(ArrayList.class, int.class);
+        Constructor cc = bufferClass.getConstructor(ArrayList.class, int.class);
         Object obj = null;
         try {
             obj = cc.newInstance(dataList, totalSize);
