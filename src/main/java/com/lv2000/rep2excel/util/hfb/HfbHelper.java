@@ -222,14 +222,12 @@ public class HfbHelper {
         }
         if (filePath != null) {
             Constructor cc = bufferClass.getConstructor(String.class);
-            Object obj = null;
             try {
-                obj = cc.newInstance(filePath);
+                return (Hfb) cc.newInstance(filePath);
             }
             catch(InvocationTargetException e) {
                 throw e.getCause();
             }
-            return (Hfb) obj;
         }
 
         return null;
@@ -245,14 +243,12 @@ public class HfbHelper {
             classHtmlFileBufferMem = bufferClass;
         }
         Constructor cc = bufferClass.getConstructor(ArrayList.class, int.class);
-        Object obj = null;
         try {
-            obj = cc.newInstance(dataList, totalSize);
+            return (Hfb) cc.newInstance(dataList, totalSize);
         }
         catch(InvocationTargetException e) {
             throw (Exception)e.getCause();
         }
-        return (Hfb) obj;
     }
 
     public static String getErrorInfoFromException(Exception e) {
